@@ -35,6 +35,9 @@ public final class MyDialectResolver implements DialectResolver {
 				if (info.getDatabaseMetadata().toString().contains("org.opengauss")) {
 					return new MyOpenGaussDialect();
 				}
+				if (database.matchesResolutionInfo(info)) {
+					return database.createDialect(info);
+				}
 			} else {
 				if (database.matchesResolutionInfo(info)) {
 					return database.createDialect(info);

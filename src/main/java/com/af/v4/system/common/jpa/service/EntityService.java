@@ -13,7 +13,7 @@ import com.af.v4.system.common.core.proxy.jpa.IConditionProxy;
 import com.af.v4.system.common.core.proxy.jpa.IEntityServiceProxy;
 import com.af.v4.system.common.datasource.DynamicDataSource;
 import com.af.v4.system.common.datasource.config.AfDataSourceConfig;
-import com.af.v4.system.common.datasource.dialects.Dialect;
+import com.github.drinkjava2.jdialects.Dialect;
 import com.af.v4.system.common.datasource.enums.DbType;
 import com.af.v4.system.common.jpa.action.SqlAction;
 import com.af.v4.system.common.jpa.enums.ColumnTypeEnum;
