@@ -6,9 +6,13 @@ import com.af.v4.system.common.core.proxy.jpa.IConditionProxy;
 import com.af.v4.system.common.core.proxy.jpa.IQueryParamsProxy;
 
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * SQL条件构造器<br/>
@@ -55,7 +59,7 @@ public class Condition implements IConditionProxy, Cloneable {
 
     @Override
     public Condition and(IConditionProxy condition) {
-        this.conditionValue.append(" AND (").append(condition.getValue()).append(")");
+        this.conditionValue.append(" AND (").append(merge(condition)).append(")");
         return this;
     }
 
@@ -67,8 +71,23 @@ public class Condition implements IConditionProxy, Cloneable {
 
     @Override
     public Condition or(IConditionProxy condition) {
-        this.conditionValue.append(" OR (").append(condition.getValue()).append(")");
+        this.conditionValue.append(" OR (").append(merge(condition)).append(")");
         return this;
+    }
+
+    /**
+     * 并入子条件的参数，与已有参数重名的改名，返回改名后的子条件值
+     */
+    private String merge(IConditionProxy condition) {
+        JSONObject params = condition.getQueryParamsBuilder().build().getParameterList();
+        Map<String, String> names = new HashMap<>();
+        for (String name : params.keySet()) {
+            String paramName = nextParamName(name);
+            queryParamsBuilder.addParameter(paramName, params.get(name));
+            names.put(name, paramName);
+        }
+        return Pattern.compile(":(\\w+)").matcher(condition.getValue())
+                .replaceAll(m -> ":" + names.getOrDefault(m.group(1), m.group(1)));
     }
 
     /**
