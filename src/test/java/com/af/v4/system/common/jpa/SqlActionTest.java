@@ -3,16 +3,12 @@ package com.af.v4.system.common.jpa;
 import com.af.v4.DatabaseTest;
 import com.af.v4.system.common.core.exception.CheckedException;
 import com.af.v4.system.common.core.exception.ServiceException;
-import com.af.v4.system.common.datasource.DynamicDataSource;
-import com.af.v4.system.common.jpa.session.SessionPool;
 import com.af.v4.system.common.jpa.utils.QueryParams;
 
-import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,18 +16,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SqlActionTest extends DatabaseTest {
 
-    @Autowired
-    private SessionPool sessionPool;
-
     /**
      * 默认数据源（pg）与命名数据源（maria）：方言、DDL/DML、命名参数与IN列表、分页
      */
     @ParameterizedTest
     @CsvSource({"pg, PostgreSQLDialect", "maria, MariaDBDialect"})
     void execAndPagedQueryOnEachDataSource(String dataSource, String dialect) {
-        Object resolved = transactionTemplate.execute(status -> DynamicDataSource.withDataSource(dataSource, () ->
-                ((SessionFactoryImplementor) sessionPool.getSession().getSessionFactory()).getJdbcServices().getDialect()));
-        assertEquals("org.hibernate.dialect." + dialect, resolved.getClass().getName());
+        assertEquals("org.hibernate.dialect." + dialect, dialectOf(dataSource));
 
         exec(dataSource, "DROP TABLE IF EXISTS t_sql", "CREATE TABLE t_sql (id INT PRIMARY KEY, name VARCHAR (20))");
         Integer inserted = transactionTemplate.execute(status ->
