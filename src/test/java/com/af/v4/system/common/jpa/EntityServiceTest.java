@@ -142,9 +142,11 @@ class EntityServiceTest extends DatabaseTest {
 
         entityService.partialSave("t_user", new JSONObject().put("id", userId).put("name", "renamed"));
         assertEquals("renamed", entityService.getById("t_user", userId).getString("name"));
-        ServiceException missing = assertThrows(ServiceException.class,
-                () -> entityService.partialSave("t_user", new JSONObject().put("id", -1).put("name", "x")));
+        // 批量中更新不到行则失败，整批回滚
+        ServiceException missing = assertThrows(ServiceException.class, () -> entityService.partialSave("t_user",
+                new JSONArray().put(new JSONObject().put("name", "rolled back")).put(new JSONObject().put("id", -1).put("name", "x"))));
         assertEquals(400, missing.getCode());
+        assertEquals(1L, entityService.getCount("t_user"));
 
         String dog = entityService.partialSave("t_animal", new JSONObject().put("kind", "dog").put("name", "rex").put("bark", "woof")).getString("id");
         entityService.partialSave("t_animal", new JSONObject().put("kind", "cat").put("name", "tom").put("bark", "meow"));
