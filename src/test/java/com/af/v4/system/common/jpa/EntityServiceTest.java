@@ -111,6 +111,10 @@ class EntityServiceTest extends DatabaseTest {
         assertEquals(List.of("bob", "carol"), names(Condition.build().like("name", "o")));
         assertEquals(List.of("alice"), names(Condition.build().leftLike("name", "ce")));
         assertEquals(List.of("carol"), names(Condition.build().rightLike("name", "ca")));
+        // 同一字段的多个条件各自绑定自己的值
+        assertEquals(List.of("alice", "dave"), names(Condition.build().eq("name", "alice").or().like("name", "v")));
+        assertEquals(List.of("bob", "dave"), names(Condition.build().rightLike("name", "b").or().rightLike("name", "d")));
+        assertEquals(List.of("alice", "bob", "dave"), names(Condition.build().leftLike("name", "b").or().leftLike("name", "e")));
         assertEquals(List.of("alice", "dave"), names(Condition.build().in("name", "alice", "dave")));
         assertEquals(List.of("bob", "carol"), names(Condition.build().notIn("name", new JSONArray("[alice, dave]"))));
         // 同名参数自动改名；子条件的参数并入父条件

@@ -208,8 +208,8 @@ public class Condition implements IConditionProxy, Cloneable {
      */
     @Override
     public Condition between(String field, Object beginTime, Object endTime) {
-        String betweenBeginKey = field + "Begin";
-        String betweenEndKey = field + "End";
+        String betweenBeginKey = nextParamName(field + "Begin");
+        String betweenEndKey = nextParamName(field + "End");
         queryParamsBuilder.addParameter(betweenBeginKey, beginTime);
         queryParamsBuilder.addParameter(betweenEndKey, endTime);
         conditionValue.append(field).append(" BETWEEN :").append(betweenBeginKey).append(" AND :").append(betweenEndKey);
@@ -230,8 +230,9 @@ public class Condition implements IConditionProxy, Cloneable {
      */
     @Override
     public Condition like(String field, Object value) {
-        queryParamsBuilder.addParameter(field, "%" + value + "%");
-        conditionValue.append(field).append(" LIKE :").append(field);
+        String paramName = nextParamName(field);
+        queryParamsBuilder.addParameter(paramName, "%" + value + "%");
+        conditionValue.append(field).append(" LIKE :").append(paramName);
         return this;
     }
 
@@ -244,8 +245,9 @@ public class Condition implements IConditionProxy, Cloneable {
      */
     @Override
     public Condition rightLike(String field, Object value) {
-        queryParamsBuilder.addParameter(field, value + "%");
-        conditionValue.append(field).append(" LIKE :").append(field);
+        String paramName = nextParamName(field);
+        queryParamsBuilder.addParameter(paramName, value + "%");
+        conditionValue.append(field).append(" LIKE :").append(paramName);
         return this;
     }
 
@@ -258,8 +260,9 @@ public class Condition implements IConditionProxy, Cloneable {
      */
     @Override
     public Condition leftLike(String field, Object value) {
-        queryParamsBuilder.addParameter(field, "%" + value);
-        conditionValue.append(field).append(" LIKE :").append(field);
+        String paramName = nextParamName(field);
+        queryParamsBuilder.addParameter(paramName, "%" + value);
+        conditionValue.append(field).append(" LIKE :").append(paramName);
         return this;
     }
 
