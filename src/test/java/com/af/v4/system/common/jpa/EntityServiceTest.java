@@ -35,10 +35,12 @@ class EntityServiceTest extends DatabaseTest {
                     "CREATE TABLE t_user (id SERIAL PRIMARY KEY, name VARCHAR (50), age INT, phone VARCHAR (200), level INT)",
                     "CREATE TABLE t_order (id VARCHAR (32) PRIMARY KEY, f_user_id INT, title VARCHAR (50))");
         }
-        exec("pg", "DROP TABLE IF EXISTS t_seq_item, t_assigned, t_animal, t_dog, t_dept, t_person, " + SHARD,
+        exec("pg", "DROP TABLE IF EXISTS t_seq_item, t_assigned, t_detail, t_detail_tag, t_animal, t_dog, t_dept, t_person, " + SHARD,
                 "DROP SEQUENCE IF EXISTS s_seq_item", "CREATE SEQUENCE s_seq_item",
                 "CREATE TABLE t_seq_item (id BIGINT PRIMARY KEY, name VARCHAR (50), version INT)",
                 "CREATE TABLE t_assigned (id VARCHAR (20) PRIMARY KEY, name VARCHAR (50))",
+                "CREATE TABLE t_detail (id VARCHAR (20) PRIMARY KEY, note VARCHAR (50), flag INT)",
+                "CREATE TABLE t_detail_tag (id VARCHAR (32) PRIMARY KEY, name VARCHAR (50), f_detail VARCHAR (20))",
                 "CREATE TABLE t_animal (id VARCHAR (32) PRIMARY KEY, kind VARCHAR (10), name VARCHAR (50))",
                 "CREATE TABLE t_dog (id VARCHAR (32) PRIMARY KEY, bark VARCHAR (20))",
                 "CREATE TABLE t_dept (id SERIAL PRIMARY KEY, name VARCHAR (50))",
@@ -86,6 +88,10 @@ class EntityServiceTest extends DatabaseTest {
         assertFalse(entityService.hasTable("t_nothing"));
         assertTrue(entityService.hasTable("t_log", "yyyyMM"));
         assertFalse(entityService.hasTable("t_log", "yyyy"));
+        exec("pg", "DROP TABLE IF EXISTS t_later");
+        assertFalse(entityService.hasTable("t_later"));
+        exec("pg", "CREATE TABLE t_later (id INT)");
+        assertTrue(entityService.hasTable("t_later"));
         assertThrows(ServiceException.class, () -> entityService.getById("t_nothing", 1));
     }
 
@@ -156,6 +162,9 @@ class EntityServiceTest extends DatabaseTest {
         entityService.partialSave("t_animal", new JSONObject().put("kind", "cat").put("name", "tom").put("bark", "meow"));
         JSONArray dogs = query("pg", "SELECT id, bark FROM t_dog");
         assertTrue(new JSONArray().put(new JSONObject().put("id", dog).put("bark", "woof")).similar(dogs), dogs.toString());
+        // 修改时行中没有分支实体的属性
+        entityService.partialSave("t_animal", new JSONObject().put("id", dog).put("kind", "dog").put("name", "max"));
+        assertEquals("max", entityService.getById("t_animal", dog).getString("name"));
 
         String dept = entityService.partialSave("t_dept", new JSONObject().put("name", "R&D")).getString("id");
         String person = entityService.partialSave("t_person", new JSONObject().put("name", "p")
@@ -165,6 +174,10 @@ class EntityServiceTest extends DatabaseTest {
 
         String vip = entityService.partialSave("t_vip", new JSONObject().put("name", "v").put("level", 3)).getString("id");
         assertEquals(3, entityService.getById("t_user", vip).getInt("level"));
+        // 分表保存提升实体不改动父实体的元模型
+        entityService.partialSaveWithSharding("t_vip", new JSONObject().put("name", "v2").put("level", 4), null);
+        String plain = entityService.partialSave("t_user", new JSONObject().put("name", "u").put("level", 5)).getString("id");
+        assertTrue(entityService.getById("t_user", plain).isNull("level"));
     }
 
     @Test
@@ -181,6 +194,11 @@ class EntityServiceTest extends DatabaseTest {
         assertEquals("A1", entityService.partialSave("t_assigned", new JSONObject().put("id", "A1").put("name", "first")).getString("id"));
         entityService.partialSave("t_assigned", new JSONObject().put("id", "A1").put("name", "second"));
         assertTrue(new JSONArray("[{id: A1, name: second}]").similar(entityService.findAll("t_assigned")));
+        // 主表id方式：子实体沿用父实体的字符串id，下一级以它为外键；布尔列可为null
+        entityService.partialSave("t_assigned", new JSONObject().put("id", "A2").put("detail", new JSONObject().put("note", "d")
+                .put("flag", JSONObject.NULL).put("tags", new JSONArray().put(new JSONObject().put("name", "t")))));
+        assertTrue(new JSONArray("[{id: A2, flag: null}]").similar(query("pg", "SELECT id, flag FROM t_detail")));
+        assertTrue(new JSONArray("[{f_detail: A2}]").similar(query("pg", "SELECT f_detail FROM t_detail_tag")));
 
         String guid = entityService.partialSave("t_order", new JSONObject().put("title", "g")).getString("id");
         assertEquals(32, guid.length());
@@ -197,6 +215,9 @@ class EntityServiceTest extends DatabaseTest {
         entityService.partialSave("t_user", new JSONObject().put("name", "k"));
         assertThrows(ServiceException.class, () -> entityService.saveByKey("t_user", new JSONObject().put("name", "k"), key));
         assertEquals(3L, entityService.getCount("t_user"));
+        // 命名数据源上按键查找
+        String mariaId = entityService.partialSave("t_user", new JSONObject().put("name", "k"), "maria").getString("id");
+        assertEquals(mariaId, entityService.saveByKey("t_user", new JSONObject().put("name", "k"), key, true, "maria").getString("id"));
 
         entityService.partialSave("t_order", new JSONArray().put(new JSONObject().put("title", "old").put("f_user_id", id)));
         entityService.overrideSave("t_order", new JSONArray().put(new JSONObject().put("title", "new").put("f_user_id", id)), "f_user_id", id);

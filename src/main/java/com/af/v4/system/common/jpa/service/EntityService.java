@@ -160,7 +160,8 @@ public class EntityService implements IEntityServiceProxy
         }
 
         String key = normalizeTableName(tableName);
-        return Boolean.TRUE.equals(tableTagCache.get(key, this::queryDatabaseForTable));
+        // 只缓存存在的表，不存在的表（如尚未建立的分表）下次重新查询
+        return Boolean.TRUE.equals(tableTagCache.get(key, k -> queryDatabaseForTable(k) ? true : null));
     }
 
     /**
@@ -470,7 +471,7 @@ public class EntityService implements IEntityServiceProxy
         }
         MetaData map = metaDataService.getMetaMapItemByKey(entityName);
         String idName = map.getIdColName();
-        JSONArray entityDataList = getByCondition(idName, entityName, condition);
+        JSONArray entityDataList = getByCondition(idName, entityName, condition, null, dataSourceName);
         int entityDataLength = entityDataList.length();
         if (entityDataLength == 1)
         {
@@ -905,11 +906,14 @@ public class EntityService implements IEntityServiceProxy
                             .append(normalizeValue(row.isNull(attr) ? null : row.get(attr), a.type))
                             .append(", ");
                 }
-                buf.delete(buf.length() - 2, buf.length());
-                buf.insert(0, "UPDATE " + smd.getTableName() + " SET ");
-                buf.append(" WHERE ").append(smd.getIdColName()).append(" = ")
-                        .append(normalizeValue(idValue, idType));
-                sqlAction.exec("EntityService@doUpdate-child", buf.toString(), dataSourceName);
+                if (!buf.isEmpty())
+                {
+                    buf.delete(buf.length() - 2, buf.length());
+                    buf.insert(0, "UPDATE " + smd.getTableName() + " SET ");
+                    buf.append(" WHERE ").append(smd.getIdColName()).append(" = ")
+                            .append(normalizeValue(idValue, idType));
+                    sqlAction.exec("EntityService@doUpdate-child", buf.toString(), dataSourceName);
+                }
                 if (affectedRow == null)
                 {
                     affectedRow = 1;
@@ -1049,7 +1053,7 @@ public class EntityService implements IEntityServiceProxy
             if (isSaveNormalColumn) {
                 Pair pair = columns.get(attr);
                 colName = pair.col;
-                colValue = normalizeValue(row.get(attr), pair.type);
+                colValue = normalizeValue(row.isNull(attr) ? null : row.get(attr), pair.type);
             } else {
                 colName = idColName;
                 colValue = normalizeValue(row.get(attr), idType);
@@ -1086,7 +1090,7 @@ public class EntityService implements IEntityServiceProxy
                 sbCols.append(idColName).append(", ");
                 aid = normalizeValue(pIdValue, idType);
                 sbValues.append(aid).append(", ");
-                row.put(idName, aid);
+                row.put(idName, pIdValue);
                 break;
             default:
                 break;
@@ -1867,7 +1871,7 @@ public class EntityService implements IEntityServiceProxy
             MetaData md;
             if (MetaDataService.getEntityLiftMap().containsKey(entityName)) {
                 String pEntityName = MetaDataService.getEntityLiftValueByKey(entityName);
-                md = metaDataService.getMetaMapItemByKey(pEntityName);
+                md = metaDataService.getMetaMapItemByKey(pEntityName).copy();
                 metaDataService.enchanceMetaData(md, entityName);
             } else {
                 md = metaDataService.getMetaMapItemByKey(entityName);
