@@ -63,17 +63,20 @@ class EntityServiceTest extends DatabaseTest {
     @NullSource
     @ValueSource(strings = "maria")
     void readsAndDeletesOnEachDataSource(String dataSource) {
-        JSONArray saved = entityService.partialSave("t_user", users("bob", "alice", "carol"), dataSource);
+        // 值中的单引号与反斜杠原样保存
+        JSONArray saved = entityService.partialSave("t_user", users("bob", "al'ice\\", "carol"), dataSource);
         String bob = saved.getJSONObject(0).getString("id");
         String alice = saved.getJSONObject(1).getString("id");
         String carol = saved.getJSONObject(2).getString("id");
 
-        assertEquals("alice", entityService.getById("name", "t_user", alice, dataSource).getString("name"));
+        assertEquals("al'ice\\", entityService.getById("name", "t_user", alice, dataSource).getString("name"));
         assertNull(entityService.getById("*", "t_user", -1, dataSource));
         assertEquals(2, entityService.findAllByIds("name", "t_user", new JSONArray().put(bob).put(carol), dataSource).length());
         assertEquals(3, entityService.findAll("name", "t_user", dataSource).length());
         assertEquals(3L, entityService.getCount("t_user", dataSource));
 
+        entityService.partialSave("t_order", new JSONObject().put("title", "o"), dataSource);
+        assertEquals(0, entityService.delete("t_order", "x' OR 'a'='a", dataSource));
         assertEquals(1, entityService.delete("t_user", bob, dataSource));
         assertEquals(2, entityService.deleteAllByIds("t_user", new JSONArray().put(alice).put(carol).put(bob), dataSource));
         assertEquals(0L, entityService.getCount("t_user", dataSource));
@@ -223,6 +226,10 @@ class EntityServiceTest extends DatabaseTest {
         entityService.overrideSave("t_order", new JSONArray().put(new JSONObject().put("title", "new").put("f_user_id", id)), "f_user_id", id);
         JSONArray orders = entityService.getByCondition("title", "t_order", Condition.build().eq("f_user_id", id));
         assertTrue(new JSONArray("[{title: new}]").similar(orders), orders.toString());
+        // 实体名与表名不同，外键为字符串
+        entityService.partialSave("t_tag", new JSONObject().put("name", "old").put("f_detail", "D1"));
+        entityService.overrideSave("t_tag", new JSONArray().put(new JSONObject().put("name", "new").put("f_detail", "D1")), "f_detail", "D1");
+        assertTrue(new JSONArray("[{name: new}]").similar(query("pg", "SELECT name FROM t_detail_tag")));
     }
 
     @Test

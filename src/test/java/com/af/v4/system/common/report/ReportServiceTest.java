@@ -40,5 +40,6 @@ class ReportServiceTest extends DatabaseTest {
     void unionQuotesEachValue() {
         assertEquals("'a','1'", CommonTools.union(new JSONArray().put("a").put(1)));
         assertEquals("", CommonTools.union(new JSONArray()));
+        assertEquals("'o''neil'", CommonTools.union(new JSONArray().put("o'neil")));
     }
 }

@@ -7,7 +7,8 @@ import com.github.drinkjava2.jdialects.Dialect;
  */
 public enum DbType {
     postgresql(Dialect.PostgreSQLDialect),
-    mariadb(Dialect.MariaDBDialect),
+    // jDialects只把名称以MySQL开头的方言算作MySQL系，两者的函数翻译相同
+    mariadb(Dialect.MySQLDialect),
     mysql(Dialect.MySQLDialect),
     oracle(Dialect.OracleDialect),
     sqlserver(Dialect.SQLServerDialect),

@@ -300,7 +300,8 @@ public class EntityService implements IEntityServiceProxy
     public Integer delete(String entityName, Object id, String dataSourceName)
     {
         MetaData map = metaDataService.getMetaMapItemByKey(entityName);
-        String sql = "DELETE FROM " + map.getTableName() + " WHERE " + map.getIdColName() + " = '" + id + "'";
+        String sql = "DELETE FROM " + map.getTableName() + " WHERE " + map.getIdColName() + " = "
+                + DynamicDataSource.withDataSource(dataSourceName, () -> CommonTools.quote(id));
         return sqlAction.exec("EntityService@Delete", sql, dataSourceName);
     }
 
@@ -326,7 +327,7 @@ public class EntityService implements IEntityServiceProxy
     public Integer deleteAllByIds(String entityName, JSONArray ids, String dataSourceName)
     {
         MetaData map = metaDataService.getMetaMapItemByKey(entityName);
-        String idStr = CommonTools.union(ids);
+        String idStr = (String) DynamicDataSource.withDataSource(dataSourceName, () -> CommonTools.union(ids));
         String sql = "DELETE FROM " + map.getTableName() + " WHERE " + map.getIdColName() + " IN (" + idStr + " )";
         return sqlAction.exec("EntityService@deleteAllByIds", sql, dataSourceName);
     }
@@ -354,7 +355,7 @@ public class EntityService implements IEntityServiceProxy
     public JSONArray findAllByIds(String columns, String entityName, JSONArray ids, String dataSourceName)
     {
         MetaData map = metaDataService.getMetaMapItemByKey(entityName);
-        String idStr = CommonTools.union(ids);
+        String idStr = (String) DynamicDataSource.withDataSource(dataSourceName, () -> CommonTools.union(ids));
         String sql = "SELECT " + columns + " FROM " + map.getTableName() + " WHERE " + map.getIdColName() + " IN (" + idStr + " )";
         return sqlAction.query("EntityService@findAllByIds", sql, new QueryParams.Builder().dataSource(dataSourceName).build());
     }
@@ -537,7 +538,8 @@ public class EntityService implements IEntityServiceProxy
     public JSONArray overrideSave(String entityName, JSONArray rowArray, String foreignName, Object foreignId, String dataSourceName)
     {
         // 先删除子集所有匹配的数据
-        sqlAction.exec("EntityService@doDelete", "DELETE FROM " + entityName + " WHERE " + foreignName + " = " + foreignId, dataSourceName);
+        sqlAction.exec("EntityService@doDelete", "DELETE FROM " + metaDataService.getMetaMapItemByKey(entityName).getTableName()
+                + " WHERE " + foreignName + " = " + DynamicDataSource.withDataSource(dataSourceName, () -> CommonTools.quote(foreignId)), dataSourceName);
         // 将数据插入到数据库
         return partialSave(entityName, rowArray, dataSourceName);
     }
@@ -674,7 +676,8 @@ public class EntityService implements IEntityServiceProxy
     {
         List<Serializable> result = new ArrayList<>(rowArray.length());
         String entityName = md.getEntityName();
-        rowArray.forEach(item -> {
+        // 在执行SQL的数据源上拼接SQL，值按该库的方式转义
+        DynamicDataSource.withDataSource(dataSourceName, () -> rowArray.forEach(item -> {
             JSONObject row = (JSONObject) item;
             Object idValue = null;
             String idName = md.getIdColName();
@@ -745,7 +748,7 @@ public class EntityService implements IEntityServiceProxy
                 }
             }
             result.add((Serializable) idValue);
-        });
+        }));
         return result;
     }
 
@@ -1436,7 +1439,7 @@ public class EntityService implements IEntityServiceProxy
         switch (valType)
         {
             case COL_STRING:
-                return "'" + value + "'";
+                return CommonTools.quote(value);
             case COL_INTEGER:
             case COL_DOUBLE:
             case COL_LONG:
@@ -1463,15 +1466,15 @@ public class EntityService implements IEntityServiceProxy
             case COL_DATE:
                 if (dbType == DbType.oracle)
                 {
-                    return "TO_DATE(SUBSTR('" + value + "', 1, 10), 'YYYY-MM-DD')";
+                    return "TO_DATE(SUBSTR(" + CommonTools.quote(value) + ", 1, 10), 'YYYY-MM-DD')";
                 }
-                return "'" + value + "'";
+                return CommonTools.quote(value);
             case COL_TIME:
                 if (dbType == DbType.oracle)
                 {
-                    return "TO_TIMESTAMP('" + value + "', 'YYYY-MM-DD HH24:MI:SS')";
+                    return "TO_TIMESTAMP(" + CommonTools.quote(value) + ", 'YYYY-MM-DD HH24:MI:SS')";
                 }
-                return "'" + value + "'";
+                return CommonTools.quote(value);
             case COL_CLOB:
                 if (dbType == DbType.oracle)
                 {
@@ -1479,7 +1482,7 @@ public class EntityService implements IEntityServiceProxy
                     String[] parts = StrUtil.split(value.toString(), 2000);
                     for (String part : parts)
                     {
-                        sql.append("TO_CLOB('").append(part).append("')||");
+                        sql.append("TO_CLOB(").append(CommonTools.quote(part)).append(")||");
                     }
                     int length = sql.length();
                     sql.delete(length - 2, length);
@@ -1487,7 +1490,7 @@ public class EntityService implements IEntityServiceProxy
                 }
                 else
                 {
-                    return "'" + value + "'";
+                    return CommonTools.quote(value);
                 }
             default:
                 throw new ServiceException("传递数据类型出错", 506);

@@ -1,5 +1,7 @@
 package com.af.v4.system.common.plugins.core;
 
+import com.af.v4.system.common.datasource.DynamicDataSource;
+
 import org.json.JSONArray;
 
 /**
@@ -19,8 +21,22 @@ public class CommonTools {
             if (!result.isEmpty()) {
                 result.append(",");
             }
-            result.append("'").append(item).append("'");
+            result.append(quote(item));
         }
         return result.toString();
+    }
+
+    /**
+     * 将值写为当前数据源的SQL字符串常量：单引号双写，MySQL系（含ClickHouse）的反斜杠也双写
+     *
+     * @param value 值
+     * @return 'value'
+     */
+    public static String quote(Object value) {
+        String text = String.valueOf(value).replace("'", "''");
+        if (DynamicDataSource.getDbType().dialect.isMySqlFamily()) {
+            text = text.replace("\\", "\\\\");
+        }
+        return "'" + text + "'";
     }
 }
