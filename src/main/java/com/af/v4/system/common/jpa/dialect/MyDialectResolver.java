@@ -23,6 +23,9 @@ public final class MyDialectResolver implements DialectResolver {
 
 		for (Database database : Database.values()) {
 			if (database == Database.SQLSERVER) {
+				if (!database.matchesResolutionInfo(info)) {
+					continue;
+				}
 				if (info.getDatabaseMajorVersion() <= 10) {
 					return new SQLServer2008Dialect();
 				}

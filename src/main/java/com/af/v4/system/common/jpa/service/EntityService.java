@@ -1348,23 +1348,26 @@ public class EntityService implements IEntityServiceProxy
         return (Tuple) DynamicDataSource.withDataSource(dataSourceName, () -> {
             sessionPool.getSession().doWork(connection -> {
                 LOGGER.info("执行原生SQL：{\n" + sql + "\n}", sql);
-                PreparedStatement statement = connection
-                        .prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-                int affectedRows = statement.executeUpdate();
-                if (affectedRows == 0)
+                // 关闭语句时一并关闭其生成键的结果集
+                try (PreparedStatement statement = connection
+                        .prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
                 {
-                    return;
-                }
-                ResultSet rs = statement.getGeneratedKeys();
-                if (rs.next())
-                {
-                    String idValue = String.valueOf(rs.getLong(1));
+                    int affectedRows = statement.executeUpdate();
+                    if (affectedRows == 0)
+                    {
+                        return;
+                    }
+                    ResultSet rs = statement.getGeneratedKeys();
+                    if (rs.next())
+                    {
+                        String idValue = String.valueOf(rs.getLong(1));
 
-                    tuple.set(new Tuple(affectedRows, idValue));
-                }
-                else
-                {
-                    throw new RuntimeException("得到插入记录id失败。");
+                        tuple.set(new Tuple(affectedRows, idValue));
+                    }
+                    else
+                    {
+                        throw new RuntimeException("得到插入记录id失败。");
+                    }
                 }
             });
             return tuple.get();
@@ -1517,8 +1520,8 @@ public class EntityService implements IEntityServiceProxy
         DynamicDataSource.withDataSource(dataSourceName, () -> {
             sessionPool.getSession().doWork(connection -> {
                 // SQL查询获取表结构和列名
-                PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE 1 = 0");
-                try (ResultSet rs = statement.executeQuery();
+                try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE 1 = 0");
+                     ResultSet rs = statement.executeQuery();
                      CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet())
                 {
                     crs.populate(rs);
