@@ -136,7 +136,7 @@ public class EntityService implements IEntityServiceProxy
             metaDataService.getMetaMapItemByKey(entityName);
             return true;
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
             return false;
         }
@@ -1145,9 +1145,9 @@ public class EntityService implements IEntityServiceProxy
             {
                 tuple = rawJdbcUpdate(sbCols.toString(), dataSourceName);
             }
-            catch (Exception _e)
+            catch (Exception e)
             {
-                throw new RuntimeException(_e);
+                throw new RuntimeException(e);
             }
             row.put(idName, tuple.get(1).toString());
             affectedRows = tuple.get(0);
