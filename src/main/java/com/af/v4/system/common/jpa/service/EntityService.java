@@ -623,9 +623,9 @@ public class EntityService implements IEntityServiceProxy
             {
                 md = metaDataService.getMetaMapItemByKey(entityName);
             }
-            List<Serializable> aid = partialSave(rowArray, md, null, null, dataSourceName, false);
-            result = new JSONArray(aid.size());
-            aid.forEach(item -> {
+            List<Serializable> ids = partialSave(rowArray, md, null, null, dataSourceName, false);
+            result = new JSONArray(ids.size());
+            ids.forEach(item -> {
                 JSONObject obj = new JSONObject();
                 obj.put(md.getIdColName(), item.toString());
                 result.put(obj);
@@ -733,7 +733,6 @@ public class EntityService implements IEntityServiceProxy
                     String col = links.get(attr).col;
                     // 找到子模型
                     MetaData cmd = metaDataService.getMetaMapItemByKey(col);
-                    String cEntityName = md.getEntityName();
                     // 若object为JSONObject.NULL，则说明不存在关系，或者清空该关系，若包含的是外键ID，
                     // 则需要删除这个子实体
                     if (row.isNull(attr))
@@ -744,7 +743,7 @@ public class EntityService implements IEntityServiceProxy
                         }
                         continue;
                     }
-                    doSave(row, idValue, attr, cmd, cEntityName, dataSourceName);
+                    doSave(row, idValue, attr, cmd, entityName, dataSourceName);
                 }
             }
             result.add((Serializable) idValue);
@@ -935,7 +934,6 @@ public class EntityService implements IEntityServiceProxy
                     String col = links.get(attr).col;
                     // 找到子模型
                     MetaData cmd = metaDataService.getMetaMapItemByKey(col);
-                    String cEntityName = smd.getEntityName();
                     // 若object为JSONObject.NULL，
                     // 则说明不存在关系，或者清空该关系，若包含的是外键ID，
                     // 则需要删除这个子实体
@@ -947,7 +945,7 @@ public class EntityService implements IEntityServiceProxy
                         }
                         continue;
                     }
-                    doSave(row, idValue, attr, cmd, cEntityName, dataSourceName);
+                    doSave(row, idValue, attr, cmd, smd.getEntityName(), dataSourceName);
                 }
                 break;
             }
@@ -1078,9 +1076,9 @@ public class EntityService implements IEntityServiceProxy
             // 序列类型的id生成方式
             case ID_SEQ:
                 sbCols.append(idColName).append(", ");
-                String aid = getLastSeqId(md.getSequence(), dataSourceName);
-                sbValues.append(aid).append(", ");
-                row.put(idName, aid);
+                String seqId = getLastSeqId(md.getSequence(), dataSourceName);
+                sbValues.append(seqId).append(", ");
+                row.put(idName, seqId);
                 break;
             // 手动填写的id生成方式
             case ID_ASSIGNED:
@@ -1091,8 +1089,7 @@ public class EntityService implements IEntityServiceProxy
             // 主表的id方式
             case ID_FOREIGNER:
                 sbCols.append(idColName).append(", ");
-                aid = normalizeValue(pIdValue, idType);
-                sbValues.append(aid).append(", ");
+                sbValues.append(normalizeValue(pIdValue, idType)).append(", ");
                 row.put(idName, pIdValue);
                 break;
             default:
@@ -1264,7 +1261,6 @@ public class EntityService implements IEntityServiceProxy
                     String col = links.get(attr).col;
                     // 找到子模型
                     MetaData cmd = metaDataService.getMetaMapItemByKey(col);
-                    String cEntityName = smd.getEntityName();
                     // 若object为JSONObject.NULL，
                     // 则说明不存在关系，或者清空该关系，若包含的是外键ID，
                     // 则需要删除这个子实体
@@ -1277,7 +1273,7 @@ public class EntityService implements IEntityServiceProxy
                         }
                         continue;
                     }
-                    doSave(row, row.get(idName), attr, cmd, cEntityName, dataSourceName);
+                    doSave(row, row.get(idName), attr, cmd, smd.getEntityName(), dataSourceName);
                 }
                 break;
             }
@@ -1893,9 +1889,9 @@ public class EntityService implements IEntityServiceProxy
                 LOGGER.info("使用分表策略 [{}] 将表名 [{}] 转换为 [{}]", shardingStrategy, originalTableName, shardedTableName);
             }
             
-            List<Serializable> aid = partialSave(rowArray, finalMd, null, null, dataSourceName, isAlwaysSave);
-            result = new JSONArray(aid.size());
-            aid.forEach(item -> {
+            List<Serializable> ids = partialSave(rowArray, finalMd, null, null, dataSourceName, isAlwaysSave);
+            result = new JSONArray(ids.size());
+            ids.forEach(item -> {
                 JSONObject obj = new JSONObject();
                 obj.put(finalMd.getIdColName(), item.toString());
                 result.put(obj);
