@@ -763,10 +763,9 @@ public class EntityService implements IEntityServiceProxy
     private void doSave(JSONObject row, Object idValue, String attr, MetaData cmd, String pEntityName, String dataSourceName)
     {
         Object obj = row.get(attr);
-        if (obj instanceof JSONArray)
+        if (obj instanceof JSONArray rows)
         {
             // 获取集数据列表
-            JSONArray rows = row.getJSONArray(attr);
             for (int i = 0; i < rows.length(); i++)
             {
                 partialSave(rows.getJSONObject(i), cmd, idValue, pEntityName, dataSourceName);
@@ -1107,9 +1106,8 @@ public class EntityService implements IEntityServiceProxy
                     continue;
                 }
                 Object arow = row.get(inverse);
-                if (arow instanceof JSONObject)
+                if (arow instanceof JSONObject json)
                 {
-                    JSONObject json = (JSONObject) arow;
                     sbCols.append(inverse).append(", ");
                     Pair pair = inversesid.get(inverse);
                     arow = json.get(pair.col);
@@ -1205,9 +1203,8 @@ public class EntityService implements IEntityServiceProxy
                         {
                             Object obj = row.get(property);
                             Pair pair = lookup.get(property);
-                            if (obj instanceof JSONObject)
+                            if (obj instanceof JSONObject record)
                             {
-                                JSONObject record = (JSONObject) obj;
                                 if (!record.has(pair.col) || record.isNull(pair.col))
                                 {
                                     continue;
@@ -1512,7 +1509,7 @@ public class EntityService implements IEntityServiceProxy
         Map<String, Pair> normalColumns = map.getColumns();
         Map<String, Pair> allColumns = new HashMap<>(normalColumns.size() + 1);
         allColumns.put(idColName, new Pair(idColName, typeEnum));
-        allColumns.putAll(map.getColumns());
+        allColumns.putAll(normalColumns);
         DynamicDataSource.withDataSource(dataSourceName, () -> {
             sessionPool.getSession().doWork(connection -> {
                 // SQL查询获取表结构和列名
@@ -1532,9 +1529,7 @@ public class EntityService implements IEntityServiceProxy
                         {
                             String key = entry.getKey();
                             Object value = params.opt(key);
-                            Pair pair = entry.getValue();
-                            ColumnTypeEnum columnTypeEnum = pair.type;
-                            switch (columnTypeEnum)
+                            switch (entry.getValue().type)
                             {
                                 case COL_STRING:
                                     crs.updateString(key, value == null ? "" : value.toString());
