@@ -1083,7 +1083,6 @@ public class EntityService implements IEntityServiceProxy
             case ID_ASSIGNED:
                 sbCols.append(idColName).append(", ");
                 sbValues.append(normalizeValue(row.get(idName), idType)).append(", ");
-                row.put(idName, row.get(idName));
                 break;
             // 主表的id方式
             case ID_FOREIGNER:
@@ -1340,7 +1339,7 @@ public class EntityService implements IEntityServiceProxy
         final AtomicReference<Tuple> tuple = new AtomicReference<>();
         return (Tuple) DynamicDataSource.withDataSource(dataSourceName, () -> {
             sessionPool.getSession().doWork(connection -> {
-                LOGGER.info("执行原生SQL：{\n" + sql + "\n}", sql);
+                LOGGER.info("执行原生SQL：{\n{}\n}", sql);
                 // 关闭语句时一并关闭其生成键的结果集
                 try (PreparedStatement statement = connection
                         .prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
@@ -1450,11 +1449,7 @@ public class EntityService implements IEntityServiceProxy
                 {
                     return "'" + ((Boolean) value ? "Y" : "N") + "'";
                 }
-                else if (value instanceof Byte)
-                {
-                    return value.toString();
-                }
-                else if (value instanceof Integer)
+                else if (value instanceof Byte || value instanceof Integer)
                 {
                     return value.toString();
                 }
