@@ -31,7 +31,7 @@ public class SqlAction {
     private static final Logger log = LoggerFactory.getLogger(SqlAction.class);
 
     private final SessionPool sessionPool;
-    private DesensitizationTool desensitizationTool;
+    private final DesensitizationTool desensitizationTool;
 
     public SqlAction(SessionPool sessionPool, DesensitizationTool desensitizationTool) {
         this.sessionPool = sessionPool;
@@ -48,11 +48,10 @@ public class SqlAction {
      */
     public JSONArray query(String name, String sql, IQueryParamsProxy queryParams) {
         return (JSONArray) this.sqlMonitor(() -> {
-            SqlAction.InnerSQLCall sqlCall = new SqlAction.InnerSQLCall(sql, queryParams, StandardAliasTransformer.INSTANCE);
+            InnerSQLCall sqlCall = new InnerSQLCall(sql, queryParams, StandardAliasTransformer.INSTANCE);
             JSONArray array = sqlCall.doInHibernate(sessionPool.getSession());
             writeSqlResult(name, array);
-            array = desensitizationTool.processEncryption(array);
-            return array;
+            return desensitizationTool.processEncryption(array);
         }, name, queryParams);
     }
 
@@ -125,8 +124,7 @@ public class SqlAction {
                     if (value instanceof JSONArray list) {
                         q.setParameter(key, list.toList());
                     } else if (value instanceof JSONObject object) {
-                        q
-                                .setParameter(key, object.toMap());
+                        q.setParameter(key, object.toMap());
                     } else {
                         q.setParameter(key, value);
                     }
