@@ -99,13 +99,8 @@ public class Condition implements IConditionProxy, Cloneable {
      * @return Condition
      */
     private Condition appendCondition(QueryType queryType, String field, Object value) {
-        String paramName = field;
         if (queryType != QueryType.IS_NULL && queryType != QueryType.IS_NOT_NULL) {
-            int index = 1;
-            while (queryParamsBuilder.hasParameter(paramName)) {
-                paramName = field + "_" + index;
-                index++;
-            }
+            String paramName = nextParamName(field);
             queryParamsBuilder.addParameter(paramName, value);
             conditionValue.append(field).append(" ").append(queryType.getValue()).append(" :").append(paramName);
         } else {
