@@ -35,8 +35,7 @@ public class ReportService {
         ReportMapper.ReportResource resource = reportMapper.getResource(reportName);
         String name = resource.getAlias();
         String path = resource.getPath();
-        LOGGER.info("" +
-                "执行Report[{}]，path：{}", name, path);
+        LOGGER.info("执行Report[{}]，path：{}", name, path);
         String source = resource.getSource();
         params.put("ENV", applicationService.getValues());
         params.put("RESOURCE", resource.getJsonParams());
