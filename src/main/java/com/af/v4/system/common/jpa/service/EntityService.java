@@ -13,7 +13,6 @@ import com.af.v4.system.common.core.proxy.jpa.IConditionProxy;
 import com.af.v4.system.common.core.proxy.jpa.IEntityServiceProxy;
 import com.af.v4.system.common.datasource.DynamicDataSource;
 import com.af.v4.system.common.datasource.config.AfDataSourceConfig;
-import com.github.drinkjava2.jdialects.Dialect;
 import com.af.v4.system.common.datasource.enums.DbType;
 import com.af.v4.system.common.jpa.action.SqlAction;
 import com.af.v4.system.common.jpa.enums.ColumnTypeEnum;
@@ -29,6 +28,7 @@ import com.af.v4.system.common.jpa.utils.QueryParams;
 import com.af.v4.system.common.plugins.core.CommonTools;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.drinkjava2.jdialects.Dialect;
 import com.microsoft.sqlserver.jdbc.SQLServerBulkCopy;
 import com.microsoft.sqlserver.jdbc.SQLServerBulkCopyOptions;
 
