@@ -970,11 +970,11 @@ public class EntityService implements IEntityServiceProxy
                 continue;
             }
             Object arow = row.get(inverse);
-            if (arow instanceof JSONObject)
+            if (arow instanceof JSONObject json)
             {
                 MetaData amd = metaDataService.getMetaMapItemByKey(inverses
                         .get(inverse));
-                partialSave((JSONObject) arow, amd, null, null, dataSourceName);
+                partialSave(json, amd, null, null, dataSourceName);
             }
         }
     }
